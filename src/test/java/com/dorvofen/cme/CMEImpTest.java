@@ -3,8 +3,8 @@ package com.dorvofen.cme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -178,51 +178,27 @@ public class CMEImpTest {
     }
 
     @Test
-    public void badArgumentsSendNoRequest() throws Exception {
+    public void badArgumentsSendNoRequest() {
         JSONObject data = new JSONObject();
-        List<Callable> calls = new ArrayList<Callable>();
-        calls.add(() -> cme.getContainers(null));
-        calls.add(() -> cme.getContainer(context, ""));
-        calls.add(() -> cme.getSchema(context, null));
-        calls.add(() -> cme.getStructure(context, 7, null, 1, false));
-        calls.add(() -> cme.getContents(context, "", "p1", 1, 0));
-        calls.add(() -> cme.getContent(context, null, "i1"));
-        calls.add(() -> { cme.addContent(context, "c1", 4, null); return null; });
-        calls.add(() -> { cme.updateContent(null, "i1", data, 4); return null; });
-        calls.add(() -> { cme.deleteContent(null, "i1", false); return null; });
-        for (int i = 0; i < calls.size(); i++) {
-            try {
-                calls.get(i).call();
-                fail("call " + i + " should have failed");
-            }
-            catch (PwException expected) {
-                // the argument check stops it
-            }
-        }
-        try {
-            cme.getStructures(context, "", 1, false);
-            fail();
-        }
-        catch (IllegalArgumentException expected) {
-            // getStructures alone throws this unwrapped
-        }
+        assertThrows(PwException.class, () -> cme.getContainers(null));
+        assertThrows(PwException.class, () -> cme.getContainer(context, ""));
+        assertThrows(PwException.class, () -> cme.getSchema(context, null));
+        assertThrows(PwException.class, () -> cme.getStructure(context, 7, null, 1, false));
+        assertThrows(PwException.class, () -> cme.getContents(context, "", "p1", 1, 0));
+        assertThrows(PwException.class, () -> cme.getContent(context, null, "i1"));
+        assertThrows(PwException.class, () -> cme.addContent(context, "c1", 4, null));
+        assertThrows(PwException.class, () -> cme.updateContent(null, "i1", data, 4));
+        assertThrows(PwException.class, () -> cme.deleteContent(null, "i1", false));
+        // getStructures alone throws this unwrapped
+        assertThrows(IllegalArgumentException.class, () -> cme.getStructures(context, "", 1, false));
         assertEquals(0, server.getRequestCount());
-    }
-
-    private interface Callable {
-        Object call() throws PwException;
     }
 
     @Test
     public void getContainersFailsOnEmptyData() {
         answer("{\"data\":[]}");
-        try {
-            cme.getContainers(context);
-            fail();
-        }
-        catch (PwException expected) {
-            assertEquals(1, server.getRequestCount());
-        }
+        assertThrows(PwException.class, () -> cme.getContainers(context));
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
@@ -251,20 +227,9 @@ public class CMEImpTest {
     @Test
     public void errorStatusEndsInPwException() {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("{}"));
-        try {
-            cme.getSchema(context, "nope");
-            fail();
-        }
-        catch (PwException expected) {
-            // the status reached the caller as a failure
-        }
+        assertThrows(PwException.class, () -> cme.getSchema(context, "nope"));
+        // a write that the server refused fails too
         server.enqueue(new MockResponse().setResponseCode(400));
-        try {
-            cme.addContent(context, "c1", 4, new JSONObject());
-            fail();
-        }
-        catch (PwException expected) {
-            // a write that the server refused fails too
-        }
+        assertThrows(PwException.class, () -> cme.addContent(context, "c1", 4, new JSONObject()));
     }
 }
